@@ -58,7 +58,7 @@ public final class Animation {
                short px = this.parts[index][p] = dis.readShort();
                short py = this.parts[index][p + 1] = dis.readShort();
                short id = this.parts[index][p + 2] = dis.readShort();
-               Sprite sprite = Assets.sprites[layer][id & 32767];
+               Frame sprite = BattleScene.frameSets[layer][id & 32767];
                // bounds are taken from the first frame only
                if(index == 0) {
                   if(px < this.minX) {
@@ -112,12 +112,12 @@ public final class Animation {
                short px = shorts[p + 0];
                short py = shorts[p + 1];
                short id = shorts[p + 2];
-               Sprite sprite = Assets.sprites[anim.layer][id & 32767];
-               if(anim.layer != 0 || Assets.images == null) {
+               Frame sprite = BattleScene.frameSets[anim.layer][id & 32767];
+               if(anim.layer != 0 || BattleScene.images == null) {
                   // bit 15 of the id is passed on as the sprite's draw flag
                   sprite.draw(g, x + px, y + py, (id & 0x8000) >> 15);
-               } else if(Assets.images[id & 32767] != null) {
-                  g.drawImage(Assets.images[id & 32767], x + px, y + py, 20);
+               } else if(BattleScene.images[id & 32767] != null) {
+                  g.drawImage(BattleScene.images[id & 32767], x + px, y + py, 20);
                }
 
                if(px < anim.minX) {

@@ -35,7 +35,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
      */
     static Command leftCommand = new Command(" ", 4, 1);
     static Command rightCommand = new Command(" ", 1, 2);
-    static GameUtil midlet;
+    static MM midlet;
     public static Strings largeFont;
     public static Strings smallFont;
     public Image backImage;
@@ -458,6 +458,17 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
             }
         }
 
+    }
+
+    /**
+     * A touch above the battle's top line acts as the left soft key.
+     */
+    static int topKey() {
+        return leftKeyCode;
+    }
+
+    final void setPlaying(boolean playing) {
+        gameState = playing ? 3 : 0;
     }
 
     public static int getLeftKeyCode() {

@@ -171,11 +171,11 @@ public final class BattleScene
 
 		if (kind == 2) {
 			lifeLeft = 100;
-			pick = GameUtil.random(0, 3);
+			pick = MM.randomRange(0, 3);
 			actionReady = true;
 			cooldownStep = cooldownMs * 20 / 100;
 
-			background = GameCanvas.loadImage("/back.pck", "back" + GameUtil.random(0, 4));
+			background = GameCanvas.loadImage("/back.pck", "back" + MM.randomRange(0, 4));
 
 			if (newMode == 1) {
 				switch (difficulty) {
@@ -220,7 +220,7 @@ public final class BattleScene
 			spawnRateH = levelConfig[row][11];
 			danger = levelConfig[row][13];
 			if (newMode == 1 && newLevel == 1 && GameCanvas.flags[0] == 0) {
-				bonusTime = GameUtil.random(headLimit - 15, headLimit - 5);
+				bonusTime = MM.randomRange(headLimit - 15, headLimit - 5);
 			} else {
 				bonusTime = 99999;
 			}
@@ -251,13 +251,13 @@ public final class BattleScene
 		hero.posY = topY + (BaseCanvas.screenHeight - topY >> 1);
 		effect.reset();
 
-		lanes[0].setup(0, 0, topY + (topY >> 2), hero.posX
+		lanes[0].reset(0, 0, topY + (topY >> 2), hero.posX
 				+ sprites[0][9].originX, hero.posY + sprites[0][9].originY);
-		lanes[1].setup(1, 0, BaseCanvas.screenHeight, hero.posX
+		lanes[1].reset(1, 0, BaseCanvas.screenHeight, hero.posX
 				+ sprites[0][7].originX, hero.posY + sprites[0][7].originY);
-		lanes[2].setup(2, BaseCanvas.screenWidth, BaseCanvas.screenHeight, hero.posX
+		lanes[2].reset(2, BaseCanvas.screenWidth, BaseCanvas.screenHeight, hero.posX
 				+ sprites[0][8].originX, hero.posY + sprites[0][8].originY);
-		lanes[3].setup(3, BaseCanvas.screenWidth, topY + (topY >> 2), hero.posX
+		lanes[3].reset(3, BaseCanvas.screenWidth, topY + (topY >> 2), hero.posX
 				+ sprites[0][6].originX, hero.posY + sprites[0][6].originY);
 
 		this.selectPanel(5, false);
@@ -275,14 +275,14 @@ public final class BattleScene
 		subSecMs = 0L;
 		warnVisible = false;
 		blinkOn = true;
-		BaseCanvas.pendingKey = 999999;
+		BaseCanvas.currentKey = 999999;
 		nextAlertTime = lastTick + (long) alertPeriod;
 		if (newMode == 1) {
 			GameCanvas.updateSound(9, -1);
 			host.showGallery(newLevel);
 		} else {
-			host.showMenu(18, null, BaseCanvas.font
-					.wrap(this.briefText(), BaseCanvas.screenWidth - 10), new int[] { 2 });
+			host.showMenu(18, null, BaseCanvas.largeFont
+					.wrapText(this.briefText(), BaseCanvas.screenWidth - 10), new int[] { 2 });
 		}
 	}
 
@@ -367,10 +367,10 @@ public final class BattleScene
 	}
 
 	public final void update(long now) {
-		this.key = ((BaseCanvas) host).mapKey(BaseCanvas.pendingKey);
-		if (now - nextAlertTime > (long) alertPeriod && GameUtil.chance(alertChance)) {
-			host.startEffect(GameUtil.random(800, 1200),
-					GameUtil.chance(50));
+		this.key = ((BaseCanvas) host).mapKeyCode(BaseCanvas.currentKey);
+		if (now - nextAlertTime > (long) alertPeriod && MM.chance(alertChance)) {
+			host.startEffect(MM.randomRange(800, 1200),
+					MM.chance(50));
 			nextAlertTime = now + 2000L;
 			shaking = true;
 		}
@@ -387,7 +387,7 @@ public final class BattleScene
 
 		if ((this.key == 12 || this.key == 13) && !messageOpen && !paused) {
 			host.pauseGame();
-			BaseCanvas.pendingKey = 999999;
+			BaseCanvas.currentKey = 999999;
 		} else if (kind != 2) {
 			if (popup != null) {
 				if (popup.isAtFrame(popup.originZ)) {
@@ -406,7 +406,7 @@ public final class BattleScene
 
 			if (messageOpen) {
 				// a key press closes the message and shifts the running timers by the paused time
-				if (BaseCanvas.pendingKey != 999999) {
+				if (BaseCanvas.currentKey != 999999) {
 					host.sleepFor(100L);
 					if (slowed) {
 						slowUntil += now - lastTick;
@@ -428,7 +428,7 @@ public final class BattleScene
 					resumeTimers();
 				}
 
-				BaseCanvas.pendingKey = 999999;
+				BaseCanvas.currentKey = 999999;
 
 				return;
 			}
@@ -450,7 +450,7 @@ public final class BattleScene
 				spawnRateE = this.savedE;
 				spawnRateF = this.savedF;
 				for (int i = 0; i < 4; ++i) {
-					lanes[i].adjustSpeed(0);
+					lanes[i].scaleSpeeds(0);
 				}
 
 				rushed = false;
@@ -469,7 +469,7 @@ public final class BattleScene
 			if (this.mode == 1 && key != 999999) {
 				if (keyIndex == keySequence.length) {
 					keyIndex = 0;
-					int digit = BaseCanvas.pendingKey - 48;
+					int digit = BaseCanvas.currentKey - 48;
 					if (digit > 1 && digit <= 9) {
 						start(this.mode, digit - 1);
 						return;
@@ -540,21 +540,21 @@ public final class BattleScene
 					if (sprite.frame == keyFrame && this.hero.sprite.tick == 0) {
 						// phase 4 is the combo strike that hits every lane
 						if (phase == 4) {
-							lanes[1].hit(now, true);
-							lanes[3].hit(now, true);
-							lanes[0].hit(now, true);
-							lanes[2].hit(now, true);
+							lanes[1].activateSprite(now, true);
+							lanes[3].activateSprite(now, true);
+							lanes[0].activateSprite(now, true);
+							lanes[2].activateSprite(now, true);
 							panel.looping = true;
 							spawnPopup(true);
 							relayKey(3, 1);
 							freezeUntil = now + 1000L;
 						} else {
-							lanes[phase].hit(now, false);
+							lanes[phase].activateSprite(now, false);
 						}
 						lastHitMs = now;
 						if (comboTier > 0 && comboTier < 5
 								&& this.effect.sprite == null
-								&& GameUtil.chance(comboTier + 1 << 3)) {
+								&& MM.chance(comboTier + 1 << 3)) {
 							effect.spawn(15, 2, comboIds[comboTier - 1]);
 							effect.posX = BaseCanvas.screenWidth >> 1;
 							effect.posY = topY + effect.sprite.height;
@@ -579,15 +579,15 @@ public final class BattleScene
 					this.attack(slowed ? 1 : 3, now);
 					break;
 				default:
-					if (now - lastIdleMs > GameUtil
-							.random(5000, 10000)) {
+					if (now - lastIdleMs > MM
+							.randomRange(5000, 10000)) {
 						lastIdleMs = now;
-						int idleAnim = remapAnim(GameUtil.chance(50) ? 4 : 5);
+						int idleAnim = remapAnim(MM.chance(50) ? 4 : 5);
 						hero.spawn(15, 0, idleAnim);
 					}
 				}
 
-				BaseCanvas.pendingKey = 999999;
+				BaseCanvas.currentKey = 999999;
 			}
 
 			if (!hero.sprite.hasFrame() && !hero.fresh) {
@@ -636,14 +636,14 @@ public final class BattleScene
 					actionReady = true;
 					hero.spawn(15, 0, 5);
 					lastCheckMs = System.currentTimeMillis();
-					pick = GameUtil.random(0, 3);
+					pick = MM.randomRange(0, 3);
 					break;
 				}
 				return;
 
 			case 16:
 				if (effect.posX <= BaseCanvas.screenWidth >> 1) {
-					if (effect.posX > lanes[0].x) {
+					if (effect.posX > lanes[0].endX) {
 						effect.posX -= effectDX;
 						effect.posY += effectDY;
 						return;
@@ -690,16 +690,16 @@ public final class BattleScene
 				}
 			}
 
-			if (lanes[0].enemies[0].state == 16) {
-				if (lanes[0].enemies[0].isAtRest()) {
+			if (lanes[0].mainSprites[0].kind == 16) {
+				if (lanes[0].mainSprites[0].isAtRest()) {
 					rightIcon.looping = false;
-					int lane = GameUtil.random(0, 3);
+					int lane = MM.randomRange(0, 3);
 					int handAnim = lane != 0 && lane != 1 ? 64 : 65;
 					effectBehind = handAnim == 65;
 					effect.spawn(18, 0, handAnim);
-					effect.posX = lanes[lane].x;
-					effect.posY = lanes[lane].y;
-					lanes[0].enemies[0].reset();
+					effect.posX = lanes[lane].endX;
+					effect.posY = lanes[lane].endY;
+					lanes[0].mainSprites[0].reset();
 				}
 				lastActionMs = now;
 				return;
@@ -759,14 +759,14 @@ public final class BattleScene
 				break;
 			}
 			if (result > 0) {
-				BaseCanvas.pendingKey = 999999;
+				BaseCanvas.currentKey = 999999;
 			}
 
 			switch (result) {
 			case 0:
 				if (now - lastCheckMs > cooldownMs) {
 					lastCheckMs = System.currentTimeMillis();
-					pick = GameUtil.random(0, 3);
+					pick = MM.randomRange(0, 3);
 				}
 
 				if (now - lastActionMs > idleMs) {
@@ -774,17 +774,17 @@ public final class BattleScene
 					hero.spawn(15, 0, 18);
 					selectPanel(9, true);
 				}
-				if (now - lastActionMs > idleMs >> 1 && GameUtil.chance(20)) {
-					hero.spawn(15, 0, GameUtil.chance(50) ? 4 : 5);
+				if (now - lastActionMs > idleMs >> 1 && MM.chance(20)) {
+					hero.spawn(15, 0, MM.chance(50) ? 4 : 5);
 					return;
 				}
 				break;
 
 			case 1: {
-				effect.posX = lanes[pick].x;
-				effect.posY = lanes[pick].y;
+				effect.posX = lanes[pick].endX;
+				effect.posY = lanes[pick].endY;
 
-				boolean alternate = GameUtil.chance(10);
+				boolean alternate = MM.chance(10);
 				switch (pick) {
 				case 0:
 					anim = alternate ? 63 : 50;
@@ -859,7 +859,7 @@ public final class BattleScene
 			try {
 				DataInputStream in =
 						new DataInputStream(
-								GameUtil.openResource(path + ".bin"));
+								MM.getResource(path + ".bin"));
 				short frameCount = in.readShort();
 				frameSets[set] = new Frame[frameCount];
 				for (int i = 0; i < frameCount; ++i) {
@@ -944,20 +944,20 @@ public final class BattleScene
 			sprites[0][spriteIndex[pick]].draw(g,
 					hero.posX, hero.posY);
 		}
-		lanes[0].draw(g, false);
+		lanes[0].paintSprites(g, false);
 		if (effect != null && effectBehind && effect.sprite != null) {
 			effect.draw(g);
 		}
 		hero.draw(g);
-		lanes[1].draw(g, true);
-		lanes[3].draw(g, false);
-		lanes[2].draw(g, true);
+		lanes[1].paintSprites(g, true);
+		lanes[3].paintSprites(g, false);
+		lanes[2].paintSprites(g, true);
 		if (kind == 2) {
 			drawPanels(g, 0);
 			drawPanels(g, 2);
 			drawTimer(g, 10, 10, (long) elapsedSec);
 			if (mode == 1) {
-				BaseCanvas.numberFont.drawString(g, "" + (score + comboScore), BaseCanvas.screenWidth - 10, 10, 24);
+				BaseCanvas.smallFont.drawText(g, "" + (score + comboScore), BaseCanvas.screenWidth - 10, 10, 24);
 			}
 		} else {
 			if (kind != 1 || messageOpen) {
@@ -971,9 +971,9 @@ public final class BattleScene
 				g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 				g.setColor(16711680);
 				g.fillRect(5, top - 5,
-						10 + BaseCanvas.numberFont.stringWidth("0") * 5, top
-								+ 5 + BaseCanvas.numberFont.getHeight()
-								+ BaseCanvas.numberFont.getHeight());
+						10 + BaseCanvas.smallFont.getTextWidth("0") * 5, top
+								+ 5 + BaseCanvas.smallFont.getLineHeight()
+								+ BaseCanvas.smallFont.getLineHeight());
 			}
 			if (timeLimit > 0) {
 				// the countdown blinks during the last seconds
@@ -985,14 +985,14 @@ public final class BattleScene
 				drawTimer(g, 10, top, (long) elapsedSec);
 			}
 			if (headLimit > 0) {
-				drawNumber(g, 10, top + 5 + BaseCanvas.numberFont.getHeight(), headLimit - totalKills);
+				drawNumber(g, 10, top + 5 + BaseCanvas.smallFont.getLineHeight(), headLimit - totalKills);
 			} else {
-				drawNumber(g, 10, top + 5 + BaseCanvas.numberFont.getHeight(), totalKills);
+				drawNumber(g, 10, top + 5 + BaseCanvas.smallFont.getLineHeight(), totalKills);
 			}
-			BaseCanvas.numberFont.drawString(g, "" + score, BaseCanvas.screenWidth - 10, top, 24);
+			BaseCanvas.smallFont.drawText(g, "" + score, BaseCanvas.screenWidth - 10, top, 24);
 			if (comboTier > 1) {
-				BaseCanvas.numberFont.drawString(g, "" + comboScore + "x" + comboTier, BaseCanvas.screenWidth - 10, top
-						+ 5 + BaseCanvas.numberFont.getHeight(), 24);
+				BaseCanvas.smallFont.drawText(g, "" + comboScore + "x" + comboTier, BaseCanvas.screenWidth - 10, top
+						+ 5 + BaseCanvas.smallFont.getLineHeight(), 24);
 			}
 			if (comboBadge != null) {
 				comboBadge.frame = badgeFrame;
@@ -1023,8 +1023,8 @@ public final class BattleScene
 			int lineY = boxY + 2;
 
 			for (int i = 0; i < messageLines.size(); ++i) {
-				BaseCanvas.font.drawString(g, (String) messageLines.elementAt(i), BaseCanvas.screenWidth >> 1, lineY, 17);
-				lineY += BaseCanvas.font.getHeight();
+				BaseCanvas.largeFont.drawText(g, (String) messageLines.elementAt(i), BaseCanvas.screenWidth >> 1, lineY, 17);
+				lineY += BaseCanvas.largeFont.getLineHeight();
 			}
 		}
 
@@ -1080,7 +1080,7 @@ public final class BattleScene
 
 		String text =
 				new StringBuffer().append(seconds / 60L).append(seconds % 60L < 10L ? ":0" : ":").append(seconds % 60L).toString();
-		BaseCanvas.numberFont.drawString(g, text, 10, y, 20);
+		BaseCanvas.smallFont.drawText(g, text, 10, y, 20);
 	}
 
 	private static void drawNumber(Graphics g, int x, int y, int value) {
@@ -1096,7 +1096,7 @@ public final class BattleScene
 			value = 0;
 		}
 
-		BaseCanvas.numberFont.drawString(g, "" + value, 10 + icon.width, y,
+		BaseCanvas.smallFont.drawText(g, "" + value, 10 + icon.width, y,
 				20);
 	}
 
@@ -1162,7 +1162,7 @@ public final class BattleScene
 			barFrame = null;
 		} else {
 			short part = barAnim.parts[0][2];
-			barFrame = frameSets[barAnim.sheet][part & 0x7fff];
+			barFrame = frameSets[barAnim.layer][part & 0x7fff];
 		}
 		// the bar is clipped to the percentage; the right bar empties towards the right
 		if (type == 2) {
@@ -1203,7 +1203,7 @@ public final class BattleScene
 			if (GameCanvas.getIntProp("CONTL_SMS_NUM", -1) != -1 && !contShown) {
 				host.showMenu(30,
 						null,
-						BaseCanvas.font.wrap(
+						BaseCanvas.largeFont.wrapText(
 								Strings.format(
 										host.getProp("CONTL_DENIED")
 												+ "$"
@@ -1266,8 +1266,8 @@ public final class BattleScene
 			if (lifeLeft == 0) {
 				actionReady = false;
 				effect.spawn(19, 0, 57);
-				effect.posX = lanes[2].x;
-				effect.posY = lanes[2].y;
+				effect.posX = lanes[2].endX;
+				effect.posY = lanes[2].endY;
 				selectPanel(7, true);
 				GameCanvas.updateSound(5, 1);
 
@@ -1420,7 +1420,7 @@ public final class BattleScene
 
 	private void showResult(String propKey, Object[] args) {
 		String text = Strings.format(host.getProp(propKey), args);
-		host.showMenu(7, null, BaseCanvas.font.wrap(text, BaseCanvas.screenWidth - 10),
+		host.showMenu(7, null, BaseCanvas.largeFont.wrapText(text, BaseCanvas.screenWidth - 10),
 				new int[] { 2 });
 		messageShown = false;
 	}
@@ -1432,21 +1432,21 @@ public final class BattleScene
 
 		int variant = 0;
 
-		if (GameUtil.chance(50))
+		if (MM.chance(50))
 		{
 			variant = 1;
 		}
 
 		popup = sprites[5][variant];
-		popupX = GameUtil.random(0, BaseCanvas.screenWidth
+		popupX = MM.randomRange(0, BaseCanvas.screenWidth
 				- (BaseCanvas.screenWidth >> 2));
 
 		if (variant == 0) {
-			popupY = GameUtil.random(lanes[0].y,
-					lanes[2].y);
+			popupY = MM.randomRange(lanes[0].endY,
+					lanes[2].endY);
 			return;
 		}
-		popupY = GameUtil.random(BaseCanvas.screenHeight, BaseCanvas.screenHeight
+		popupY = MM.randomRange(BaseCanvas.screenHeight, BaseCanvas.screenHeight
 				+ (popup.height >> 2));
 	}
 
@@ -1537,9 +1537,9 @@ public final class BattleScene
 		}
 		if (!special) {
 			int base;
-			if (lanes[lane].hasEnemy()) {
+			if (lanes[lane].anyActive()) {
 				base = attackTable[lane][2];
-			} else if (GameUtil.chance(20)) {
+			} else if (MM.chance(20)) {
 				base = attackTable[lane][1];
 			} else {
 				base = attackTable[lane][0];
@@ -1624,7 +1624,7 @@ public final class BattleScene
 
 		for (int i = 0; i < 4;
 				++i) {
-			lanes[i].adjustSpeed(-50);
+			lanes[i].scaleSpeeds(-50);
 		}
 
 	}
@@ -1633,7 +1633,7 @@ public final class BattleScene
 		hero.sprite.looping = animating;
 		for (int i = 0; i < 4;
 				++i) {
-			lanes[i].setAnimating(animating);
+			lanes[i].setPaused(animating);
 		}
 
 	}
@@ -1644,9 +1644,9 @@ public final class BattleScene
 				sprites[4][5];
 		messageOpen = true;
 		messageLines =
-				BaseCanvas.font.wrap(host.getProp(key), BaseCanvas.screenWidth - 10);
+				BaseCanvas.largeFont.wrapText(host.getProp(key), BaseCanvas.screenWidth - 10);
 		boxH = messageLines.size()
-				* BaseCanvas.font.getHeight() + 4;
+				* BaseCanvas.largeFont.getLineHeight() + 4;
 		boxX = (BaseCanvas.screenWidth - speaker.width >> 1) + speaker.originX
 				+ 15;
 		pointerY = BaseCanvas.screenHeight + speaker.originY;
@@ -1732,12 +1732,12 @@ public final class BattleScene
 	}
 
 	public final void refreshLane() {
-		int saved = this.lanes[0].modifier;
-		this.lanes[0].modifier = 0;
+		int saved = this.lanes[0].activeCount;
+		this.lanes[0].activeCount = 0;
 		this.lanes[0].spawn(false, 1, 10, 3,
 				15);
-		this.lanes[0].modifier = saved;
-		this.lanes[0].enemies[0].activate(
+		this.lanes[0].activeCount = saved;
+		this.lanes[0].mainSprites[0].activate(
 				System.currentTimeMillis(), true, false);
 	}
 }

@@ -34,10 +34,10 @@ public final class GameConfig {
 	// Draw the target-point animation and all helper sprites (in forward or reverse order)
 	public final void paintSprites(final Graphics g, final boolean direction) {
 		if (this.game.kind != 2 && (this.game.mode != 1 || this.game.difficulty != 2)) {
-			final Animation ad = BattleScene.getSpriteById(0, 129);
+			final Animation ad = BattleScene.spriteAt(0, 129);
 			ad.frame = this.scrollOffset;
 			ad.draw(g, this.endX, this.endY);
-			this.scrollOffset = ad.getNextFrame(this.scrollOffset);
+			this.scrollOffset = ad.nextFrame(this.scrollOffset);
 		}
 		if (direction) {
 			for (int i = 0; i < GameConfig.spriteCount; ++i) {

@@ -63,9 +63,9 @@ public final class Helper
 	}
 	
 	final void computeVelocity(int originX, int originY) {
-		velX = originX * stats[kind][3] / 100 + MM.roundingCorrection(originX * stats[kind][3], 100);
+		velX = originX * stats[kind][3] / 100 + MM.roundingCarry(originX * stats[kind][3], 100);
 		if (velX == 0) {
-			switch (target.variant) {
+			switch (target.level) {
 			case 0:
 			case 1: velX = 1; 
 			break;
@@ -74,11 +74,11 @@ public final class Helper
 			break;
 			}
 		}
-		velY = originY * stats[kind][3] / 100 + MM.roundingCorrection(originY * stats[kind][3], 100);
+		velY = originY * stats[kind][3] / 100 + MM.roundingCarry(originY * stats[kind][3], 100);
 		if (velY == 0)
-			velY = target.targetY - target.startY >= 0 ? 1 : -1;
-		int stepsX = Math.abs(target.targetX - target.startX) / Math.abs(velX);
-		int stepsY = Math.abs(target.targetY - target.startY) / Math.abs(velY);
+			velY = target.endY - target.startY >= 0 ? 1 : -1;
+		int stepsX = Math.abs(target.endX - target.startX) / Math.abs(velX);
+		int stepsY = Math.abs(target.endY - target.startY) / Math.abs(velY);
 		stepsLeft = Math.max(stepsX, stepsY);
 	}
 	
@@ -210,21 +210,21 @@ public final class Helper
 			if (isBasic()) {
 				if ((kind == 0 || kind == 4) && !stuck && animFrame < 2) {
 					final int idle = (kind == 0) 
-							? ((target.variant < 2) ? 46 : 45) 
-							: ((target.variant < 2) ? 100 : 99);
+							? ((target.level < 2) ? 46 : 45) 
+							: ((target.level < 2) ? 100 : 99);
 					place(1, kind, 0, idle);
 				} else if (elapsed >= game.spawnRateB * stats[kind][2] / 100) {
 					int anim = -1;
 					switch (kind) {
-					case 0: anim = ((target.variant < 2) 
+					case 0: anim = ((target.level < 2) 
 							? 44 : 43); break;
-					case 1: anim = ((target.variant < 2) 
+					case 1: anim = ((target.level < 2) 
 							? 91 : 90); break;
-					case 2: anim = ((target.variant < 2) 
+					case 2: anim = ((target.level < 2) 
 							? 114 : 113); break;
-					case 3: anim = ((target.variant < 2) 
+					case 3: anim = ((target.level < 2) 
 							? 71 : 70); break;
-					case 4: anim = ((target.variant < 2) 
+					case 4: anim = ((target.level < 2) 
 							? 103 : 104); break;
 					}
 					place(4, kind, 0, anim);
@@ -233,7 +233,7 @@ public final class Helper
 				int targetY = -1;
 				switch (kind) {
 				case 5: targetY = 5; break;
-				case 6: targetY = (target.variant < 2 
+				case 6: targetY = (target.level < 2 
 						? 10 : 9); break;
 				case 7: targetY = 12; break;
 				case 8: targetY = 14; break;
@@ -259,11 +259,11 @@ public final class Helper
 					switch (kind) {
 					case 0:
 						if (game.kind == 1) {
-							place(3, kind, 0, (target.variant < 2) ? 53 : 54);
+							place(3, kind, 0, (target.level < 2) ? 53 : 54);
 							return;
 						}
 						boolean double_ = MM.chance(10);
-						switch (target.variant) {
+						switch (target.level) {
 						case 0: anim = (double_) 
 								? 63 : 50; break;
 						case 1: anim = (double_) 
@@ -275,7 +275,7 @@ public final class Helper
 						}
 						break;
 					case 1:
-						switch (target.variant) {
+						switch (target.level) {
 						case 0: anim = 84; break;
 						case 1: anim = 86; break;
 						case 2: anim = 85; break;
@@ -283,7 +283,7 @@ public final class Helper
 						}
 						break;
 					case 2:
-						switch (target.variant) {
+						switch (target.level) {
 						case 0: anim = 120; break;
 						case 1: anim = 118; break;
 						case 2: anim = 119; break;
@@ -291,7 +291,7 @@ public final class Helper
 						}
 						break;
 					case 3:
-						switch (target.variant) {
+						switch (target.level) {
 						case 0: anim = 75; break;
 						case 1: anim = 72; break;
 						case 2: anim = 74; break;
@@ -299,7 +299,7 @@ public final class Helper
 						}
 						break;
 					case 4:
-						switch (target.variant) {
+						switch (target.level) {
 						case 0: anim = 106; break;
 						case 1: anim = 108; break;
 						case 2: anim = 105; break;
@@ -325,7 +325,7 @@ public final class Helper
 			}
 			if (sprite.isAtFrame(sprite.originZ) && !game.shielded) {
 				if (game.isHeroBusy()) {
-					int bonkReact = (target.variant < 2) 
+					int bonkReact = (target.level < 2) 
 							? 19 : 20;
 					game.hero.spawn(15, 0, bonkReact);
 				}
@@ -344,12 +344,12 @@ public final class Helper
 			break;
 		case 4:
 			boolean done = false;
-			if (velX != 0 && Math.abs(target.targetX - posX) <= Math.abs(velX)) {
-				posX = target.targetX;
+			if (velX != 0 && Math.abs(target.endX - posX) <= Math.abs(velX)) {
+				posX = target.endX;
 				velX = 0;
 			}
-			if (velY != 0 && Math.abs(target.targetY - posY) <= Math.abs(velY)) {
-				posY = target.targetY;
+			if (velY != 0 && Math.abs(target.endY - posY) <= Math.abs(velY)) {
+				posY = target.endY;
 				velY = 0;
 			}
 			if (velX == 0 && velY == 0) {
@@ -365,19 +365,19 @@ public final class Helper
 				int newState = 1;
 				switch (kind) {
 				case 0:
-					anim = (target.variant < 2 ? 46 : 45);
+					anim = (target.level < 2 ? 46 : 45);
 					break;
 				case 1:
-					anim = (target.variant < 2 ? 89 : 88);
+					anim = (target.level < 2 ? 89 : 88);
 					break;
 				case 2:
-					anim = (target.variant < 2 ? 116 : 115);
+					anim = (target.level < 2 ? 116 : 115);
 					break;
 				case 3:
-					anim = (target.variant < 2 ? 69 : 68);
+					anim = (target.level < 2 ? 69 : 68);
 					break;
 				case 4:
-					anim = (target.variant < 2 ? 101 : 102);
+					anim = (target.level < 2 ? 101 : 102);
 					newState = 0;
 					break;
 				}
@@ -402,7 +402,7 @@ public final class Helper
 				game.morale = 0;
 				place(3, kind, 3, 21);
 				game.selectPanel(9, true);
-				game.gameFlags[6]++;
+				GameCanvas.flags[6]++;
 				game.showMessage("BH_LVL2");
 				return;
 			}
@@ -418,19 +418,19 @@ public final class Helper
 		int anim;
 		switch (kind) {
 		case 0:
-			if (game.gameFlags[18] == 0 && showHint) {
-				game.gameFlags[18] = 1;
+			if (GameCanvas.flags[18] == 0 && showHint) {
+				GameCanvas.flags[18] = 1;
 				hintKey = "BH_MUMU";
 			}
 			if (isMidAnimation()) {
-				anim = (target.variant < 2) ? 41 : 42;
-				target.playCue(anim);
+				anim = (target.level < 2) ? 41 : 42;
+				target.spawnFromEdge(anim);
 				reset();
 				break;
 			} else if (MM.chance(50)) {
-				anim = (target.variant < 2) ? 56 : 55;
+				anim = (target.level < 2) ? 56 : 55;
 			} else {
-				anim = (target.variant < 2) ? 58 : 59;
+				anim = (target.level < 2) ? 58 : 59;
 			}
 			place(3, kind, 0, anim);
 			if (hasEffect) {
@@ -439,16 +439,16 @@ public final class Helper
 			armed = true;
 			break;
 		case 1:
-			if (game.gameFlags[19] == 0 && showHint) {
-				game.gameFlags[19] = 1;
+			if (GameCanvas.flags[19] == 0 && showHint) {
+				GameCanvas.flags[19] = 1;
 				hintKey = "BH_IRON";
 			}
 			if (isMidAnimation()) {
-				int sfx = (target.variant < 2) ? 78 : 80;
-				target.playCue(sfx);
-				anim = (target.variant < 2) ? 81 : 79;
+				int sfx = (target.level < 2) ? 78 : 80;
+				target.spawnFromEdge(sfx);
+				anim = (target.level < 2) ? 81 : 79;
 			} else {
-				anim = (target.variant < 2) ? 82 : 83;
+				anim = (target.level < 2) ? 82 : 83;
 			}
 			place(3, kind, 0, anim);
 			if (hasEffect) {
@@ -457,19 +457,19 @@ public final class Helper
 			armed = true;
 			break;
 		case 2:
-			if (game.gameFlags[20] == 0 && showHint) {
-				game.gameFlags[20] = 1;
+			if (GameCanvas.flags[20] == 0 && showHint) {
+				GameCanvas.flags[20] = 1;
 				hintKey = "BH_GAD";
 			}
 			if (isMidAnimation()) {
-				anim = (target.variant < 2) ? 122 : 121;
-				target.playCue(anim);
+				anim = (target.level < 2) ? 122 : 121;
+				target.spawnFromEdge(anim);
 				reset();
 				break;
 			} else if (MM.chance(50)) {
-				anim = (target.variant < 2) ? 124 : 123;
+				anim = (target.level < 2) ? 124 : 123;
 			} else {
-				anim = (target.variant < 2) ? 112 : 111;
+				anim = (target.level < 2) ? 112 : 111;
 			}
 			place(3, kind, 0, anim);
 			if (hasEffect) {
@@ -478,17 +478,17 @@ public final class Helper
 			armed = true;
 			break;
 		case 3:
-			if (game.gameFlags[21] == 0 && showHint) {
-				game.gameFlags[21] = 1;
+			if (GameCanvas.flags[21] == 0 && showHint) {
+				GameCanvas.flags[21] = 1;
 				hintKey = "BH_FISH";
 			}
 			if (isMidAnimation()) {
-				anim = (target.variant < 2) ? 66 : 67;
-				target.playCue(anim);
+				anim = (target.level < 2) ? 66 : 67;
+				target.spawnFromEdge(anim);
 				reset();
 				break;
 			} else {
-				anim = (target.variant < 2) ? 76 : 77;
+				anim = (target.level < 2) ? 76 : 77;
 			}
 			place(3, kind, 0, anim);
 			if (hasEffect) {
@@ -497,20 +497,20 @@ public final class Helper
 			armed = true;
 			break;
 		case 4:
-			if (game.gameFlags[22] == 0 && showHint) {
-				game.gameFlags[22] = 1;
+			if (GameCanvas.flags[22] == 0 && showHint) {
+				GameCanvas.flags[22] = 1;
 				hintKey = "BH_KAM";
 			}
 			if (isMidAnimation()) {
-				anim = (target.variant < 2) 
+				anim = (target.level < 2) 
 						? 98 : 97;
-				target.playCue(anim);
+				target.spawnFromEdge(anim);
 				reset();
 				break;
 			} else if (MM.chance(50)) {
-				anim = (target.variant < 2) ? 110 : 109;
+				anim = (target.level < 2) ? 110 : 109;
 			} else {
-				anim = (target.variant < 2) ? 58 : 59;
+				anim = (target.level < 2) ? 58 : 59;
 			}
 			place(3, kind, 0, anim);
 			if (hasEffect) {
@@ -519,8 +519,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 5:
-			if (game.gameFlags[8] == 0 && showHint) {
-				game.gameFlags[8] = 1;
+			if (GameCanvas.flags[8] == 0 && showHint) {
+				GameCanvas.flags[8] = 1;
 				hintKey = "BH_HOL";
 			}
 			game.relayKey(6, 1);
@@ -532,19 +532,19 @@ public final class Helper
 			reset();
 			for (int i2 = 0; i2 < 4; i2++)
 			{
-				int currentOffsetY = game.lanes[i2].offsetY;
-				if (game.lanes[i2].helpers[0].isBasic())
+				int currentOffsetY = game.lanes[i2].activeCount;
+				if (game.lanes[i2].mainSprites[0].isBasic())
 				{
-					game.lanes[i2].helpers[0].activate(now, false, false);
+					game.lanes[i2].mainSprites[0].activate(now, false, false);
 				}
-				game.lanes[i2].offsetY = 0;
-				game.lanes[i2].setLane(false, 3, 10, 3, 6);
-				game.lanes[i2].offsetY = currentOffsetY;
+				game.lanes[i2].activeCount = 0;
+				game.lanes[i2].spawn(false, 3, 10, 3, 6);
+				game.lanes[i2].activeCount = currentOffsetY;
 			}
 			break;
 		case 6:
-			if (game.gameFlags[9] == 0 && showHint) {
-				game.gameFlags[9] = 1;
+			if (GameCanvas.flags[9] == 0 && showHint) {
+				GameCanvas.flags[9] = 1;
 				hintKey = "BH_VOD";
 			}
 			game.relayKey(6, 1);
@@ -556,8 +556,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 7:
-			if (game.gameFlags[10] == 0 && showHint) {
-				game.gameFlags[10] = 1;
+			if (GameCanvas.flags[10] == 0 && showHint) {
+				GameCanvas.flags[10] = 1;
 				hintKey = "BH_UTKA";
 			}
 			game.relayKey(6, 1);
@@ -566,8 +566,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 8:
-			if (game.gameFlags[11] == 0 && showHint) {
-				game.gameFlags[11] = 1;
+			if (GameCanvas.flags[11] == 0 && showHint) {
+				GameCanvas.flags[11] = 1;
 				hintKey = "BH_BIO";
 			}
 			game.relayKey(7, 1);
@@ -578,8 +578,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 9:
-			if (game.gameFlags[12] == 0 && showHint) {
-				game.gameFlags[12] = 1;
+			if (GameCanvas.flags[12] == 0 && showHint) {
+				GameCanvas.flags[12] = 1;
 				hintKey = "BH_SKAT";
 			}
 			game.relayKey(7, 1);
@@ -592,8 +592,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 10:
-			if (game.gameFlags[13] == 0 && showHint) {
-				game.gameFlags[13] = 1;
+			if (GameCanvas.flags[13] == 0 && showHint) {
+				GameCanvas.flags[13] = 1;
 				hintKey = "BH_TRAN";
 			}
 			game.relayKey(3, 1);
@@ -602,15 +602,15 @@ public final class Helper
 			for (int laneIdx = 0; laneIdx < 4; laneIdx++)
 			{
 				int helperIdx = 0;
-				while (helperIdx < GameConfig.helpersPerLane)
+				while (helperIdx < GameConfig.spriteCount)
 				{
-					if (game.lanes[laneIdx].helpers[helperIdx].isBasic())
+					if (game.lanes[laneIdx].mainSprites[helperIdx].isBasic())
 					{
-						game.lanes[laneIdx].helpers[helperIdx].activate(now, false, false);
+						game.lanes[laneIdx].mainSprites[helperIdx].activate(now, false, false);
 					}
 					++helperIdx;
 				}
-				switch (game.lanes[laneIdx].variant)
+				switch (game.lanes[laneIdx].level)
 				{
 				case 0:
 					dispensineAnim = 24;
@@ -625,15 +625,15 @@ public final class Helper
 					dispensineAnim = 23;
 					break;
 				}
-				game.lanes[laneIdx].offsetY = 0;
-				game.lanes[laneIdx].setLane(false, 3, 10, 3, dispensineAnim);
+				game.lanes[laneIdx].activeCount = 0;
+				game.lanes[laneIdx].spawn(false, 3, 10, 3, dispensineAnim);
 			}
 			game.selectPanel(7, true);
 			game.spawnPopup(true);
 			break;
 		case 11:
-			if (game.gameFlags[14] == 0 && showHint) {
-				game.gameFlags[14] = 1;
+			if (GameCanvas.flags[14] == 0 && showHint) {
+				GameCanvas.flags[14] = 1;
 				hintKey = "BH_MINA";
 			}
 			game.setMorale(0);
@@ -642,8 +642,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 12:
-			if (game.gameFlags[15] == 0 && showHint) {
-				game.gameFlags[15] = 1;
+			if (GameCanvas.flags[15] == 0 && showHint) {
+				GameCanvas.flags[15] = 1;
 				hintKey = "BH_BABA";
 			}
 			game.relayKey(6, 1);
@@ -653,8 +653,8 @@ public final class Helper
 			armed = true;
 			break;
 		case 13:
-			if (game.gameFlags[16] == 0 && showHint) {
-				game.gameFlags[16] = 1;
+			if (GameCanvas.flags[16] == 0 && showHint) {
+				GameCanvas.flags[16] = 1;
 				hintKey = "BH_SAM";
 			}
 			game.relayKey(6, 1);
@@ -664,8 +664,8 @@ public final class Helper
 			reset();
 			break;
 		case 14:
-			if (game.gameFlags[17] == 0 && showHint) {
-				game.gameFlags[17] = 1;
+			if (GameCanvas.flags[17] == 0 && showHint) {
+				GameCanvas.flags[17] = 1;
 				hintKey = "BH_777";
 			}
 			game.relayKey(6, 1);
@@ -683,14 +683,14 @@ public final class Helper
 	
 	private void startEffect() {
 		int anim = 0;
-		switch (target.variant) {
+		switch (target.level) {
 		case 0:
 		case 1: anim = 96; break;
 		case 2:
 		case 3: anim = 95; break;
 		}
 		effect.spawn(20, 0, anim);
-		effect.setPosition(target.targetX, target.targetY);
+		effect.setPosition(target.endX, target.endY);
 		effectActive = true;
 	}
 

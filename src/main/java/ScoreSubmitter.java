@@ -33,7 +33,7 @@ public final class ScoreSubmitter {
             dos.writeUTF(hash);
             dos.close();
             byte[] data = bos.toByteArray();
-            encoded = new String(GameUtil.base64Encode(data));
+            encoded = new String(MM.base64Encode(data));
         } catch (Exception e) {
             // swallow
         }

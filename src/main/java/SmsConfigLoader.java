@@ -215,7 +215,7 @@ public final class SmsConfigLoader {
         StringBuffer sb = new StringBuffer();
         InputStream input = null;
         try {
-            input = (new Object()).getClass().getResourceAsStream("/dcn.bin");
+            input = SmsConfigLoader.class.getResourceAsStream("/dcn.bin");
             byte[] buffer = new byte[512];
             int length;
             while ((length = input.read(buffer)) > 0) {
