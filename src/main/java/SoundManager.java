@@ -1,0 +1,53 @@
+/*
+ * Plays the game's sounds through javax.microedition.media. Sound id n is the resource /sndn.wav;
+ * a missing resource, sound switched off or a device that cannot play it leaves the game silent.
+ */
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundManager {
+
+    boolean enabled = true;
+    private Player player;
+
+    public final boolean isAvailable(int id) {
+        InputStream in = enabled ? MM.getResource("/snd" + id + ".wav") : null;
+        if (in == null) {
+            return false;
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * Plays sound id, loops times; -1 repeats it until stop.
+     */
+    public final void play(int id, int loops) {
+        if (!isAvailable(id)) {
+            return;
+        }
+        stop();
+        try {
+            player = Manager.createPlayer(MM.getResource("/snd" + id + ".wav"), "audio/x-wav");
+            player.setLoopCount(loops);
+            player.start();
+        } catch (Exception e) {
+            player = null;
+        }
+    }
+
+    public final void stop() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Exception e) {
+            }
+            player = null;
+        }
+    }
+}
