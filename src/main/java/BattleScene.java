@@ -194,7 +194,7 @@ public final class BattleScene
 			if (newMode == 1) {
 				row += 2;
 			} else {
-				newLevel = 0;
+				newLevel = level = 0;
 			}
 			this.background = null;
 			System.gc();
