@@ -44,6 +44,13 @@ final class Game {
         }
     }
 
+    /** Breaks morale and runs on to the screen that follows; returns its showMenu id. */
+    static int breakMorale(BattleScene scene) {
+        scene.setMorale(0);
+        runWhile(3, 10);
+        return canvas.menuId;
+    }
+
     static String text() {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < canvas.lines.size(); i++) {

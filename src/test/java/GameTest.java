@@ -66,9 +66,7 @@ public class GameTest {
         scene.score = 600;
         Game.press(999);
         assertEquals(1, scene.danger);
-        scene.setMorale(0);
-        Game.runWhile(3, 10);
-        assertEquals(30, canvas.menuId);
+        assertEquals(30, Game.breakMorale(scene));
         Game.press(-7);
         Game.runWhile(3, 100);
         assertEquals(7, canvas.menuId);
@@ -78,9 +76,7 @@ public class GameTest {
     @Test
     public void continueOfferIsRefusedBySms() {
         BattleScene scene = Game.play(1);
-        scene.setMorale(0);
-        Game.runWhile(3, 10);
-        assertEquals(30, canvas.menuId);
+        assertEquals(30, Game.breakMorale(scene));
         Game.press(-6);
         assertEquals(0, scene.morale);
         Game.runWhile(3, 100);
@@ -102,8 +98,7 @@ public class GameTest {
     public void mumuDuelIsWonWhenTheBullGivesUp() {
         BattleScene scene = Game.play(3);
         assertEquals(2, scene.kind);
-        scene.setMorale(0);
-        Game.runWhile(3, 10);
+        Game.breakMorale(scene);
         Game.press(-7);
         Game.runWhile(3, 100);
         assertEquals(7, canvas.menuId);
@@ -129,8 +124,7 @@ public class GameTest {
         try {
             BattleScene scene = Game.play(1);
             scene.score = 120;
-            scene.setMorale(0);
-            Game.runWhile(3, 10);
+            Game.breakMorale(scene);
             Game.press(-7);
             Game.runWhile(3, 100);
             Game.press(-6);
