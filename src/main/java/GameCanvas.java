@@ -409,15 +409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     static String[] splitString(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        for (int end; (end = text.indexOf(separator, start)) >= 0; start = end + 1) {
-            parts.addElement(text.substring(start, end));
-        }
-        parts.addElement(text.substring(start));
-        String[] out = new String[parts.size()];
-        parts.copyInto(out);
-        return out;
+        return SmsConfigLoader.splitString(text, String.valueOf(separator));
     }
 
     static void updateSound(int id, int loops) {

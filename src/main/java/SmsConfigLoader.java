@@ -18,7 +18,7 @@ public final class SmsConfigLoader {
      * trailing token adds a final empty piece, so "a;" gives "a", "". With no token present the
      * whole string is the only element.
      */
-    private static String[] splitString(String source, String token) {
+    static String[] splitString(String source, String token) {
         Vector result = new Vector();
         int tokenLen = token.length();
         int cursor = 0;
