@@ -13,7 +13,7 @@ public final class SoundManager {
     private Player player;
 
     public final boolean isAvailable(int id) {
-        InputStream in = enabled ? MM.getResource("/snd" + id + ".wav") : null;
+        InputStream in = open(id);
         if (in == null) {
             return false;
         }
@@ -24,16 +24,21 @@ public final class SoundManager {
         return true;
     }
 
+    private InputStream open(int id) {
+        return enabled ? MM.getResource("/snd" + id + ".wav") : null;
+    }
+
     /**
      * Plays sound id, loops times; -1 repeats it until stop.
      */
     public final void play(int id, int loops) {
-        if (!isAvailable(id)) {
+        InputStream in = open(id);
+        if (in == null) {
             return;
         }
         stop();
         try {
-            player = Manager.createPlayer(MM.getResource("/snd" + id + ".wav"), "audio/x-wav");
+            player = Manager.createPlayer(in, "audio/x-wav");
             player.setLoopCount(loops);
             player.start();
         } catch (Exception e) {
