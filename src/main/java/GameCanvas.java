@@ -143,10 +143,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 saveProgress();
                 break;
             case 5:
-                info(getProp("HELP"));
+                showText(INFO, getProp("HELP"), new int[] {2});
                 break;
             case 6:
-                info(Strings.format(getProp("ABOUT"), new Object[] {MM.version}));
+                showText(INFO, Strings.format(getProp("ABOUT"), new Object[] {MM.version}), new int[] {2});
                 break;
             default:
                 midlet.destroyApp(true);
@@ -208,8 +208,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState = MENU;
     }
 
-    private void info(String text) {
-        showMenu(INFO, null, largeFont.wrapText(text, screenWidth - 10), new int[] {2});
+    /**
+     * Opens a text screen with text wrapped to the screen's width.
+     */
+    final void showText(int id, String text, int[] softKeys) {
+        showMenu(id, null, largeFont.wrapText(text, screenWidth - 10), softKeys);
     }
 
     /**
@@ -243,8 +246,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String date = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH);
         int[] counts = ScoreSubmitter.fetchCounts(this, "" + (scene.mode == 1 ? 0 : scene.kind + 1),
                 midlet.getAppProperty("SCORE_URL"), playerName, date, scene.score);
-        info(counts == null ? getProp("SCORE_FAIL") : Strings.format(getProp("SCORE_OK"), new Object[] {
-                new Integer(counts[0]), new Integer(counts[1]), new Integer(counts[2]), new Integer(counts[3])}));
+        showText(INFO, counts == null ? getProp("SCORE_FAIL") : Strings.format(getProp("SCORE_OK"), new Object[] {
+                new Integer(counts[0]), new Integer(counts[1]), new Integer(counts[2]), new Integer(counts[3])}), new int[] {2});
     }
 
     final void showMenu(int id, String title, Vector lines, int[] softKeys) {
@@ -259,15 +262,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * The story text of a level and its goal, shown before the level starts.
      */
     final void showGallery(int level) {
-        showMenu(18, null, largeFont.wrapText(getProp("STORY" + level) + "$" + scene.briefText(), screenWidth - 10),
-                new int[] {2});
+        showText(18, getProp("STORY" + level) + "$" + scene.briefText(), new int[] {2});
     }
 
     static void pauseGame() {
         if (gameState == 3) {
             soundManager.stop();
-            midlet.canvas.showMenu(PAUSE, null, largeFont.wrapText(midlet.canvas.getProp("PAUSED"), screenWidth - 10),
-                    new int[] {2, 5});
+            midlet.canvas.showText(PAUSE, midlet.canvas.getProp("PAUSED"), new int[] {2, 5});
         }
     }
 
