@@ -51,6 +51,14 @@ final class Game {
         return canvas.menuId;
     }
 
+    /** Breaks morale, declines the continue offer and runs on to the result; returns the offer's id. */
+    static int declineContinue(BattleScene scene) {
+        int offer = breakMorale(scene);
+        press(-7);
+        runWhile(3, 100);
+        return offer;
+    }
+
     static String text() {
         StringBuffer all = new StringBuffer();
         for (int i = 0; i < canvas.lines.size(); i++) {

@@ -66,9 +66,7 @@ public class GameTest {
         scene.score = 600;
         Game.press(999);
         assertEquals(1, scene.danger);
-        assertEquals(30, Game.breakMorale(scene));
-        Game.press(-7);
-        Game.runWhile(3, 100);
+        assertEquals(30, Game.declineContinue(scene));
         assertEquals(7, canvas.menuId);
         assertTrue(Game.text().startsWith("You are beaten."));
     }
@@ -98,9 +96,7 @@ public class GameTest {
     public void mumuDuelIsWonWhenTheBullGivesUp() {
         BattleScene scene = Game.play(3);
         assertEquals(2, scene.kind);
-        Game.breakMorale(scene);
-        Game.press(-7);
-        Game.runWhile(3, 100);
+        Game.declineContinue(scene);
         assertEquals(7, canvas.menuId);
         assertTrue(Game.text().startsWith("Duel won"));
     }
@@ -124,9 +120,7 @@ public class GameTest {
         try {
             BattleScene scene = Game.play(1);
             scene.score = 120;
-            Game.breakMorale(scene);
-            Game.press(-7);
-            Game.runWhile(3, 100);
+            Game.declineContinue(scene);
             Game.press(-6);
             assertEquals(GameCanvas.NAME, BaseCanvas.gameState);
             canvas.playerName = "";
