@@ -164,6 +164,7 @@ public final class BattleScene
 		mode = newMode;
 		level = newLevel;
 		contShown = false;
+		kind = 0;
 		if (newMode == 0 && newLevel == 2 || newMode == 1 && newLevel == levelConfig.length - 3) {
 			kind = 2;
 		}
@@ -173,10 +174,13 @@ public final class BattleScene
 			lifeLeft = 100;
 			pick = MM.randomRange(0, 3);
 			actionReady = true;
+			cooldownMs = 1000;
 			cooldownStep = cooldownMs * 20 / 100;
 
 			background = GameCanvas.loadImage("/back.pck", "back" + MM.randomRange(0, 4));
 
+			hitDamage = 20;
+			attackDamage = 10;
 			if (newMode == 1) {
 				switch (difficulty) {
 				case 1:

@@ -99,6 +99,8 @@ public class GameTest {
         Game.declineContinue(scene);
         assertEquals(7, canvas.menuId);
         assertTrue(Game.text().startsWith("Duel won"));
+        scene.start(0, 0);
+        assertEquals(0, scene.kind);
     }
 
     @Test
