@@ -129,6 +129,8 @@ public final class GameConfig {
 					lastOne = this.mainSprites[k];
 					secondMinStepsLeft = minStepsLeft;
 					minStepsLeft = rear;
+				} else if (rear < secondMinStepsLeft) {
+					secondMinStepsLeft = rear;
 				}
 				if (k > this.activeCount) {
 					final Helper hTmp = this.mainSprites[this.activeCount];
@@ -188,7 +190,7 @@ public final class GameConfig {
 			}
 		}
 		// Timed extra spawn, only when the nearest sprite is still far enough away
-		if (this.game.kind != 1 && currentTime - this.game.playedMs > this.game.spawnRateH && MM.chance(25) && minStepsLeft > this.spawnGap) {
+		if (this.game.kind != 1 && currentTime - this.game.playedMs > this.game.spawnRateH && MM.chance(25) && minStepsLeft > this.spawnGap && this.mainSprites[this.activeCount].sprite == null) {
 			final int rand = MM.randomRange(5, 14);
 			// Map the random value to an animation index and type
 			int deservLine = 0;

@@ -149,6 +149,16 @@ public class RulesTest {
         lane.reset(1, 0, 200, 80, 100);
         assertNull(lane.mainSprites[0].sprite);
         assertEquals(-1, lane.mainSprites[1].kind);
+        // of three standing sprites, the nearest goes when the second nearest is within half a gap
+        int[] steps = {20, 2, 5};
+        for (int i = 0; i < 3; i++) {
+            lane.activeCount = i;
+            lane.spawn(false, 1, 7, 3, 12);
+            lane.mainSprites[i].stepsLeft = steps[i];
+        }
+        Helper nearest = lane.mainSprites[1];
+        lane.update(System.currentTimeMillis(), false);
+        assertNull(nearest.sprite);
     }
 
 }
