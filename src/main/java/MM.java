@@ -67,7 +67,7 @@ public final class MM extends MIDlet {
 
 	// Percent-based chance generator (0..100)
 	public static boolean chance(final int percent) {
-		if (randomRange(0, 99) <= percent) {
+		if (randomRange(0, 99) < percent) {
 			return true;
 		}
 		return false;
