@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class BaseCanvas extends Canvas implements CommandListener {
 
@@ -96,7 +95,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
     static final boolean openUrl(String url) {
         try {
-            return ((MIDlet) midlet).platformRequest(url);
+            return midlet.platformRequest(url);
         } catch (Exception e) {
             return false;
         }

@@ -280,7 +280,7 @@ public final class BattleScene
 		warnVisible = false;
 		blinkOn = true;
 		BaseCanvas.currentKey = 999999;
-		nextAlertTime = lastTick + (long) alertPeriod;
+		nextAlertTime = lastTick + alertPeriod;
 		if (newMode == 1) {
 			GameCanvas.updateSound(9, -1);
 			host.showGallery(newLevel);
@@ -357,7 +357,7 @@ public final class BattleScene
 
 	public final void prepareBackdrop() {
 		GameCanvas.soundManager.stop();
-		((BaseCanvas) host).setPlaying(true);
+		host.setPlaying(true);
 		if (sprites[0][1].parts.length < 4 && background.getHeight() < BaseCanvas.screenHeight) {
 			Image image = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 			Graphics graphics = image.getGraphics();
@@ -371,8 +371,8 @@ public final class BattleScene
 	}
 
 	public final void update(long now) {
-		this.key = ((BaseCanvas) host).mapKeyCode(BaseCanvas.currentKey);
-		if (now - nextAlertTime > (long) alertPeriod && MM.chance(alertChance)) {
+		this.key = host.mapKeyCode(BaseCanvas.currentKey);
+		if (now - nextAlertTime > alertPeriod && MM.chance(alertChance)) {
 			host.startEffect(MM.randomRange(800, 1200),
 					MM.chance(50));
 			nextAlertTime = now + 2000L;
@@ -959,7 +959,7 @@ public final class BattleScene
 		if (kind == 2) {
 			drawPanels(g, 0);
 			drawPanels(g, 2);
-			drawTimer(g, 10, 10, (long) elapsedSec);
+			drawTimer(g, 10, 10, elapsedSec);
 			if (mode == 1) {
 				BaseCanvas.smallFont.drawText(g, "" + (score + comboScore), BaseCanvas.screenWidth - 10, 10, 24);
 			}
@@ -983,10 +983,10 @@ public final class BattleScene
 				// the countdown blinks during the last seconds
 				if (!warnVisible || warnVisible && blinkOn) {
 					drawTimer(g, 10, top,
-							(long) (timeLimit - elapsedSec));
+							timeLimit - elapsedSec);
 				}
 			} else {
-				drawTimer(g, 10, top, (long) elapsedSec);
+				drawTimer(g, 10, top, elapsedSec);
 			}
 			if (headLimit > 0) {
 				drawNumber(g, 10, top + 5 + BaseCanvas.smallFont.getLineHeight(), headLimit - totalKills);
@@ -1562,7 +1562,7 @@ public final class BattleScene
 	public final void registerHit(long now, int points) {
 		if (phase == 4)
 			return;
-		if (now - this.lastHitMs <= (long) this.attackWindow) {
+		if (now - this.lastHitMs <= this.attackWindow) {
 			this.combo++;
 			if (mode == 1) {
 				switch (difficulty) {
