@@ -92,55 +92,54 @@ public final class Animation {
    public final void draw(Graphics g, int x, int y) {
       if(this.enabled) {
          int nextFrame = this.frame;
-         Animation anim = this;
-         if(anim.enabled) {
+         if(this.enabled) {
             if(nextFrame < 0) {
                nextFrame = 0;
             }
 
-            short[] shorts = anim.parts[nextFrame];
+            short[] shorts = this.parts[nextFrame];
             int length = shorts.length;
             if(length == 1) {
-               shorts = anim.parts[shorts[0]];
+               shorts = this.parts[shorts[0]];
                length = shorts.length;
             }
 
-            anim.minX = anim.minY = Integer.MAX_VALUE;
-            anim.width = anim.height = Integer.MIN_VALUE;
+            this.minX = this.minY = Integer.MAX_VALUE;
+            this.width = this.height = Integer.MIN_VALUE;
 
             for(int p = 0; p < length; p += 3) {
                short px = shorts[p + 0];
                short py = shorts[p + 1];
                short id = shorts[p + 2];
-               Frame sprite = BattleScene.frameSets[anim.layer][id & 32767];
-               if(anim.layer != 0 || BattleScene.images == null) {
+               Frame sprite = BattleScene.frameSets[this.layer][id & 32767];
+               if(this.layer != 0 || BattleScene.images == null) {
                   // bit 15 of the id is passed on as the sprite's draw flag
                   sprite.draw(g, x + px, y + py, (id & 0x8000) >> 15);
                } else if(BattleScene.images[id & 32767] != null) {
                   g.drawImage(BattleScene.images[id & 32767], x + px, y + py, 20);
                }
 
-               if(px < anim.minX) {
-                  anim.minX = px;
+               if(px < this.minX) {
+                  this.minX = px;
                }
 
-               if(py < anim.minY) {
-                  anim.minY = py;
+               if(py < this.minY) {
+                  this.minY = py;
                }
 
-               if(px + sprite.width > anim.width) {
-                  anim.width = px + sprite.width;
+               if(px + sprite.width > this.width) {
+                  this.width = px + sprite.width;
                }
 
                int bottom;
-               if((bottom = py + sprite.height) > anim.height) {
-                  anim.height = bottom;
+               if((bottom = py + sprite.height) > this.height) {
+                  this.height = bottom;
                }
             }
 
-            anim.width -= anim.minX;
-            anim.height -= anim.minY;
-            nextFrame = anim.nextFrame(nextFrame);
+            this.width -= this.minX;
+            this.height -= this.minY;
+            nextFrame = this.nextFrame(nextFrame);
          } else {
             nextFrame = 0;
          }

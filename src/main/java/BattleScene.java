@@ -539,9 +539,7 @@ public final class BattleScene
 			if (!this.isHeroBusy()) {
 				if (hero.tileY != 3 && hero.tileY != 2
 						&& hero.tileY != 26) {
-					Animation sprite = hero.sprite;
-					int keyFrame = hero.sprite.originZ;
-					if (sprite.frame == keyFrame && this.hero.sprite.tick == 0) {
+					if (hero.sprite.frame == hero.sprite.originZ && this.hero.sprite.tick == 0) {
 						// phase 4 is the combo strike that hits every lane
 						if (phase == 4) {
 							lanes[1].activateSprite(now, true);

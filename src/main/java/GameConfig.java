@@ -105,10 +105,8 @@ public final class GameConfig {
 				// Move secondary sprite under gravity; drop it once it leaves the screen horizontally
 				final Helper fx = this.auxSprites[i];
 				fx.posX += fx.velX;
-				final Helper helper = fx;
-				helper.posY += fx.velY;
-				final Helper helper2 = fx;
-				++helper2.velY;
+				fx.posY += fx.velY;
+				++fx.velY;
 				if (fx.posX < 0 || fx.posX > BaseCanvas.screenWidth) {
 					fx.reset();
 				}
@@ -288,10 +286,8 @@ public final class GameConfig {
 	public final void scaleSpeeds(final int value) {
 		for (int i = 0; i < GameConfig.spriteCount; ++i) {
 			if (this.mainSprites[i].sprite != null && this.mainSprites[i].stuck) {
-				final Helper helper = this.mainSprites[i];
-				helper.velX += this.mainSprites[i].velX * value / 100;
-				final Helper helper2 = this.mainSprites[i];
-				helper2.velY += this.mainSprites[i].velY * value / 100;
+				this.mainSprites[i].velX += this.mainSprites[i].velX * value / 100;
+				this.mainSprites[i].velY += this.mainSprites[i].velY * value / 100;
 			}
 		}
 	}

@@ -52,10 +52,10 @@ public final class Strings {
 			font.offsets = new int[pageCount][];
 			font.widths = new byte[pageCount][];
 			for (int i = 0; i < pageCount; ++i) {
-				font.pages[i] = Image.createImage(String.valueOf(baseName) + "_" + i + ".png");
+				font.pages[i] = Image.createImage(baseName + "_" + i + ".png");
 				// Read metrics resource (BIG ENDIAN format assumed by DataInputStream)
 				final StringBuffer chars = new StringBuffer();
-				final DataInputStream fontData = new DataInputStream(MM.getResource(String.valueOf(baseName) + "_" + i));
+				final DataInputStream fontData = new DataInputStream(MM.getResource(baseName + "_" + i));
 				try {
 					iDev = fontData.readByte(); // number of glyphs on this page
 					if (i == 0) {
