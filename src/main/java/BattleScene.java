@@ -62,8 +62,8 @@ public final class BattleScene
 	private int badgeX;
 	private int badgeY;
 	int danger;
-	private boolean timed;
-	private int warnCount;
+	private boolean musicOn;
+	private int musicTrack;
 	private int warnTimeA, warnTimeB;
 	private int timeLimit, headLimit;
 	private int savedA, savedB, savedC, savedD, savedE;
@@ -228,25 +228,25 @@ public final class BattleScene
 			} else {
 				bonusTime = 99999;
 			}
-			timed = false;
+			musicOn = false;
 			if (newMode == 1 && kind == 0 && timeLimit > 0) {
 				stepIndex = 0;
 				while (timeSteps[stepIndex][0] > this.timeLimit) {
 					++stepIndex;
 				}
-				timed = true;
+				musicOn = true;
 				warnTimeA = timeLimit / 3;
 				warnTimeB = warnTimeA + timeLimit / 3;
 			}
 			if (newMode == 0 && kind == 0) {
-				timed = true;
+				musicOn = true;
 			}
 			if (GameCanvas.getIntProp("ONLYMUS", 0) == 1) {
-				timed = true;
+				musicOn = true;
 			}
-			warnCount = 11;
-			if (timed && !GameCanvas.soundManager.isAvailable(warnCount))
-				timed = false;
+			musicTrack = 11;
+			if (musicOn && !GameCanvas.soundManager.isAvailable(musicTrack))
+				musicOn = false;
 		}
 
 		topY = this.background.getHeight();
@@ -290,11 +290,11 @@ public final class BattleScene
 		}
 	}
 
-	public final void relayKey(int id, int arg) {
+	public final void playSound(int id, int loops) {
 		// while music plays, only ids 11 to 13 are passed on
-		boolean muted = timed && (!timed || id < 11 || id > 13);
+		boolean muted = musicOn && (!musicOn || id < 11 || id > 13);
 		if (!muted)
-			GameCanvas.updateSound(id, arg);
+			GameCanvas.updateSound(id, loops);
 	}
 
 	public final String briefText() {
@@ -498,8 +498,8 @@ public final class BattleScene
 				nextPenaltyAt = this.score + penaltyStep;
 
 				if (danger == 2 || danger == 4) {
-					++warnCount;
-					relayKey(warnCount, -1);
+					++musicTrack;
+					playSound(musicTrack, -1);
 				}
 			}
 
@@ -513,8 +513,8 @@ public final class BattleScene
 					}
 				}
 				if (warnTimeA - elapsedSec == 0 || warnTimeB - elapsedSec == 0) {
-					++warnCount;
-					relayKey(warnCount, -1);
+					++musicTrack;
+					playSound(musicTrack, -1);
 					if (this.warnTimeA - elapsedSec == 0) {
 						this.warnTimeA = 0;
 					} else {
@@ -523,7 +523,7 @@ public final class BattleScene
 				}
 			}
 
-			if (effect.sprite != null && effect.tileX == 2
+			if (effect.sprite != null && effect.layer == 2
 					&& !effect.sprite.hasFrame()) {
 				effect.reset();
 			}
@@ -537,8 +537,8 @@ public final class BattleScene
 			}
 
 			if (!this.isHeroBusy()) {
-				if (hero.tileY != 3 && hero.tileY != 2
-						&& hero.tileY != 26) {
+				if (hero.animId != 3 && hero.animId != 2
+						&& hero.animId != 26) {
 					if (hero.sprite.frame == hero.sprite.originZ && this.hero.sprite.tick == 0) {
 						// phase 4 is the combo strike that hits every lane
 						if (phase == 4) {
@@ -548,7 +548,7 @@ public final class BattleScene
 							lanes[2].activateSprite(now, true);
 							panel.looping = true;
 							spawnPopup(true);
-							relayKey(3, 1);
+							playSound(3, 1);
 							freezeUntil = now + 1000L;
 						} else {
 							lanes[phase].activateSprite(now, false);
@@ -615,7 +615,7 @@ public final class BattleScene
 
 			switch (effect.kind) {
 			case 0:
-				if ((hero.tileY == 19 || hero.tileY == 20)
+				if ((hero.animId == 19 || hero.animId == 20)
 						&& !hero.sprite.hasFrame()) {
 					hero.spawn(15, 0, 5);
 				}
@@ -661,14 +661,14 @@ public final class BattleScene
 				return;
 
 			case 17:
-				if (hero.tileY == 10 && !hero.sprite.hasFrame()) {
+				if (hero.animId == 10 && !hero.sprite.hasFrame()) {
 					hero.spawn(15, 0, 5);
 				}
 				if (effect.posX < BaseCanvas.screenWidth) {
 					effect.posX += effectDX;
 					return;
 				}
-				if (hero.tileY == 10) {
+				if (hero.animId == 10) {
 					hero.spawn(15, 0, 5);
 				}
 
@@ -707,7 +707,7 @@ public final class BattleScene
 				return;
 			}
 
-			if (hero.tileY == 18) {
+			if (hero.animId == 18) {
 				if (!hero.sprite.hasFrame()) {
 					selectPanel(5, false);
 					rightIcon.looping = true;
@@ -722,7 +722,7 @@ public final class BattleScene
 				return;
 			}
 
-			if (hero.tileY == 10) {
+			if (hero.animId == 10) {
 				if (hero.sprite.isAtFrame(hero.sprite.originZ)) {
 					GameCanvas.updateSound(10, 1);
 					selectPanel(5, false);
@@ -843,8 +843,8 @@ public final class BattleScene
 		lastCheckMs = now;
 		lastIdleMs = now;
 		lastTick = now;
-		if (timed) {
-			relayKey(warnCount, -1);
+		if (musicOn) {
+			playSound(musicTrack, -1);
 		}
 	}
 
@@ -1201,7 +1201,7 @@ public final class BattleScene
 	}
 
 	private boolean checkEnd() {
-		if (morale == 0 && hero.tileY != 40) {
+		if (morale == 0 && hero.animId != 40) {
 			if (GameCanvas.getIntProp("CONTL_SMS_NUM", -1) != -1 && !contShown) {
 				host.showMenu(30,
 						null,
@@ -1228,7 +1228,7 @@ public final class BattleScene
 		}
 
 		if (kind == 2) {
-			if (hero.tileY == 40) {
+			if (hero.animId == 40) {
 				if (!hero.sprite.hasFrame()) {
 					showResult("WIN_MUMU", new Object[] { new Integer(this.elapsedSec) });
 					if (mode == 1) {
@@ -1250,7 +1250,7 @@ public final class BattleScene
 				}
 				return true;
 			}
-			if (effect.tileY == 57) {
+			if (effect.animId == 57) {
 				if (!effect.sprite.hasFrame()) {
 					if (mode == 1) {
 						score += this.comboScore;
@@ -1279,7 +1279,7 @@ public final class BattleScene
 			if (mode == 0) {
 				switch (kind) {
 				case 0:
-					if (hero.tileY == 40) {
+					if (hero.animId == 40) {
 						if (!hero.sprite.hasFrame()) {
 							resetCombo();
 							showResult(
@@ -1339,7 +1339,7 @@ public final class BattleScene
 					}
 				}
 			} else {
-				if (hero.tileY == 40) {
+				if (hero.animId == 40) {
 					if (!hero.sprite.hasFrame()) {
 						host.sleepFor(2000L);
 						resetCombo();
@@ -1360,7 +1360,7 @@ public final class BattleScene
 					}
 					return true;
 				}
-				if (hero.tileY == 21) {
+				if (hero.animId == 21) {
 					if (!hero.sprite.hasFrame()) {
 						host.sleepFor(2000L);
 						resetCombo();
@@ -1453,7 +1453,7 @@ public final class BattleScene
 	}
 
 	protected final boolean isHeroBusy() {
-		switch (this.hero.tileY) {
+		switch (this.hero.animId) {
 		case 4:
 		case 5:
 		case 15:
@@ -1550,7 +1550,7 @@ public final class BattleScene
 			phase = lane;
 		}
 
-		relayKey(10, 1);
+		playSound(10, 1);
 
 		hero.spawn(15, 0, tile);
 

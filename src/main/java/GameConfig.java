@@ -262,7 +262,7 @@ public final class GameConfig {
 			return;
 		}
 		if (this.mainSprites[idx].isBasic() && !pauseFlag) {
-			this.game.relayKey(1, 1);
+			this.game.playSound(1, 1);
 		}
 		this.mainSprites[idx].activate(currentTime, true, !pauseFlag);
 	}

@@ -15,8 +15,8 @@ public final class Helper
 	private BattleScene game;
 	private GameConfig target;
 	Animation sprite;
-	int tileX;
-	int tileY;
+	int layer;
+	int animId;
 	int kind;
 	int posX;
 	int posY;
@@ -119,12 +119,12 @@ public final class Helper
 		}
 	}
 	
-	public final void place(int state, int creatureKind, int tileX, int tileY) {//Устанавливает состояние, вид и анимацию, запускает эффект атаки
+	public final void place(int state, int creatureKind, int layer, int animId) {//Устанавливает состояние, вид и анимацию, запускает эффект атаки
 		this.state = state;
 		kind = creatureKind;
-		this.tileX = tileX;
-		this.tileY = tileY;
-		sprite = BattleScene.spriteAt(this.tileX, this.tileY);
+		this.layer = layer;
+		this.animId = animId;
+		sprite = BattleScene.spriteAt(this.layer, this.animId);
 		animFrame = 0;
 		animTick = 0;
 		lastTime = System.currentTimeMillis();
@@ -134,7 +134,7 @@ public final class Helper
 		if (this.isBasic() && !game.shielded) {
 			effectActive = false;
 			int eAnim = -1;
-			switch (this.tileY) {
+			switch (this.animId) {
 			case 47:
 			case 87:
 			case 107:
@@ -184,15 +184,15 @@ public final class Helper
 		}
 	}
 	
-	public final void spawn(int creatureKind, int anchorX, int anchorY) {
-		place(-1, creatureKind, anchorX, anchorY);
+	public final void spawn(int creatureKind, int layer, int animId) {
+		place(-1, creatureKind, layer, animId);
 	}
 	
 	public final void reset() {//сбрасывает состояние
 		armed = false;
 		state = -1;
 		kind = -1;
-		tileY = -1;
+		animId = -1;
 		sprite = null;
 		effectActive = false;
 		stuck = false;
@@ -523,7 +523,7 @@ public final class Helper
 				GameCanvas.flags[8] = 1;
 				hintKey = "BH_HOL";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			if (!game.rushed) {
 				game.boostLanes(50);
 			}
@@ -547,7 +547,7 @@ public final class Helper
 				GameCanvas.flags[9] = 1;
 				hintKey = "BH_VOD";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			game.shielded = true;
 			game.shieldUntil = now + 7000L;
 			place(3, kind, 3, 28);
@@ -560,7 +560,7 @@ public final class Helper
 				GameCanvas.flags[10] = 1;
 				hintKey = "BH_UTKA";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			game.score += 100;
 			place(3, kind, 3, 26);
 			armed = true;
@@ -570,7 +570,7 @@ public final class Helper
 				GameCanvas.flags[11] = 1;
 				hintKey = "BH_BIO";
 			}
-			game.relayKey(7, 1);
+			game.playSound(7, 1);
 			game.setMorale(game.morale - 30);
 			place(3, kind, 3, 21);
 			game.selectPanel(8, true);
@@ -582,7 +582,7 @@ public final class Helper
 				GameCanvas.flags[12] = 1;
 				hintKey = "BH_SKAT";
 			}
-			game.relayKey(7, 1);
+			game.playSound(7, 1);
 			game.slowed = true;
 			game.slowUntil = lastTime + 4000L;
 			game.setMorale(game.morale - 10);
@@ -596,7 +596,7 @@ public final class Helper
 				GameCanvas.flags[13] = 1;
 				hintKey = "BH_TRAN";
 			}
-			game.relayKey(3, 1);
+			game.playSound(3, 1);
 			reset();
 			int dispensineAnim = 0;
 			for (int laneIdx = 0; laneIdx < 4; laneIdx++)
@@ -646,7 +646,7 @@ public final class Helper
 				GameCanvas.flags[15] = 1;
 				hintKey = "BH_BABA";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			game.score += 500;
 			place(3, kind, 3, 27);
 			game.selectPanel(7, true);
@@ -657,7 +657,7 @@ public final class Helper
 				GameCanvas.flags[16] = 1;
 				hintKey = "BH_SAM";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			game.setMorale(100);
 			game.hero.spawn(15, 0, game.remapAnim(16));
 			game.selectPanel(7, true);
@@ -668,7 +668,7 @@ public final class Helper
 				GameCanvas.flags[17] = 1;
 				hintKey = "BH_777";
 			}
-			game.relayKey(6, 1);
+			game.playSound(6, 1);
 			game.setMorale(game.morale + 20);
 			game.hero.spawn(15, 0, game.remapAnim(15));
 			game.selectPanel(7, true);
