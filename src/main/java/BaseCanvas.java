@@ -340,9 +340,9 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
         currentKey = noKeyCode();
     }
 
-    public abstract void drawItems(Graphics g, int layer);
+    public abstract void drawRightSoftKey(Graphics g, int label);
 
-    public abstract void drawOverlay(Graphics g, int layer);
+    public abstract void drawLeftSoftKey(Graphics g, int label);
 
     public abstract String localize(String key);
 
@@ -369,8 +369,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
         g.drawRect((screenWidth - boxW) >> 1, boxY, boxW, boxH);
         largeFont.drawText(g, localize("ENTER_NAME"), screenWidth >> 1, boxY, 33);
         largeFont.drawText(g, playerName + nextLetterChar(), (screenWidth - nameW) >> 1, boxY, 20);
-        drawOverlay(g, 2);
-        drawItems(g, 3);
+        drawLeftSoftKey(g, 2);
+        drawRightSoftKey(g, 3);
     }
 
     protected static int noKeyCode() {

@@ -283,7 +283,7 @@ public final class BattleScene
 		nextAlertTime = lastTick + alertPeriod;
 		if (newMode == 1) {
 			GameCanvas.updateSound(9, -1);
-			host.showGallery(newLevel);
+			host.showStory(newLevel);
 		} else {
 			host.showMenu(18, null, BaseCanvas.largeFont
 					.wrapText(this.briefText(), BaseCanvas.screenWidth - 10), new int[] { 2 });
@@ -411,7 +411,7 @@ public final class BattleScene
 			if (messageOpen) {
 				// a key press closes the message and shifts the running timers by the paused time
 				if (BaseCanvas.currentKey != 999999) {
-					host.sleepFor(100L);
+					host.pauseFor(100L);
 					if (slowed) {
 						slowUntil += now - lastTick;
 						selectPanel(6, true);
@@ -1341,7 +1341,7 @@ public final class BattleScene
 			} else {
 				if (hero.animId == 40) {
 					if (!hero.sprite.hasFrame()) {
-						host.sleepFor(2000L);
+						host.pauseFor(2000L);
 						resetCombo();
 						showResult(
 								morale == 0 ? "GER_DIE" : "GER_LOSE", new Object[] {
@@ -1362,7 +1362,7 @@ public final class BattleScene
 				}
 				if (hero.animId == 21) {
 					if (!hero.sprite.hasFrame()) {
-						host.sleepFor(2000L);
+						host.pauseFor(2000L);
 						resetCombo();
 						showResult("GER_WIN", new Object[] { new Integer(killCounts[0]),
 								new Integer(killCounts[1]),

@@ -261,7 +261,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The story text of a level and its goal, shown before the level starts.
      */
-    final void showGallery(int level) {
+    final void showStory(int level) {
         showText(18, getProp("STORY" + level) + "$" + scene.briefText(), new int[] {2});
     }
 
@@ -305,7 +305,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 String label = getProp(MENU_KEYS[i]) + (i == 4 ? getProp(soundManager.enabled ? "ON" : "OFF") : "");
                 largeFont.drawText(g, i == menuIndex ? "> " + label + " <" : label, screenWidth >> 1, y, 17);
             }
-            drawOverlay(g, 4);
+            drawLeftSoftKey(g, 4);
             return;
         }
         if (title != null) {
@@ -315,23 +315,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < lines.size(); i++, y += lineH) {
             largeFont.drawText(g, (String) lines.elementAt(i), screenWidth >> 1, y, 17);
         }
-        drawOverlay(g, softKeys[0]);
+        drawLeftSoftKey(g, softKeys[0]);
         if (softKeys.length > 1) {
-            drawItems(g, softKeys[1]);
+            drawRightSoftKey(g, softKeys[1]);
         }
     }
 
     /**
      * Draws the left soft key's label, text SK<label>.
      */
-    public void drawOverlay(Graphics g, int label) {
+    public void drawLeftSoftKey(Graphics g, int label) {
         smallFont.drawText(g, getProp("SK" + label), 2, screenHeight - 2, 36);
     }
 
     /**
      * Draws the right soft key's label, text SK<label>.
      */
-    public void drawItems(Graphics g, int label) {
+    public void drawRightSoftKey(Graphics g, int label) {
         smallFont.drawText(g, getProp("SK" + label), screenWidth - 2, screenHeight - 2, 40);
     }
 
@@ -452,10 +452,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
         }
-    }
-
-    final void sleepFor(long millis) {
-        pauseFor(millis);
     }
 
     public void pauseFor(long millis) {
