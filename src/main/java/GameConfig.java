@@ -14,10 +14,10 @@ public final class GameConfig {
 	private Helper[] auxSprites; // Secondary pool for sprites launched from the target point
 	int activeCount; // Number of currently active entries in mainSprites
 	private BattleScene game; // Back-reference to battle logic
-	int level; // Current spawning level/difficulty context
+	int level; // Lane number, 0 to 3: lanes 0 and 1 come from the left, 2 and 3 from the right
 	private int spawnGap; // Step-count threshold used to space out spawns
-	private int scrollOffset; // Current frame of the target-point animation
-	public static int speedLimit = 10; // Max remaining steps for an approaching sprite to be activatable
+	private int targetFrame; // Current frame of the target-point animation
+	public static int reachSteps = 10; // Max remaining steps for an approaching sprite to be activatable
 
 	// Initialize pools and allocate Helper objects
 	public GameConfig(final BattleScene game) {
@@ -28,16 +28,16 @@ public final class GameConfig {
 			this.mainSprites[i] = new Helper(game, this);
 			this.auxSprites[i] = new Helper(game, this, false);
 		}
-		this.scrollOffset = 0;
+		this.targetFrame = 0;
 	}
 
 	// Draw the target-point animation and all helper sprites (in forward or reverse order)
 	public final void paintSprites(final Graphics g, final boolean direction) {
 		if (this.game.kind != 2 && (this.game.mode != 1 || this.game.difficulty != 2)) {
-			final Animation ad = BattleScene.spriteAt(0, 129);
-			ad.frame = this.scrollOffset;
-			ad.draw(g, this.endX, this.endY);
-			this.scrollOffset = ad.nextFrame(this.scrollOffset);
+			final Animation targetAnim = BattleScene.spriteAt(0, 129);
+			targetAnim.frame = this.targetFrame;
+			targetAnim.draw(g, this.endX, this.endY);
+			this.targetFrame = targetAnim.nextFrame(this.targetFrame);
 		}
 		if (direction) {
 			for (int i = 0; i < GameConfig.spriteCount; ++i) {
@@ -82,9 +82,9 @@ public final class GameConfig {
 	}
 
 	// Allocate / initialize a new main sprite entry
-	public final void spawn(final boolean stuck, final int type, final int seq, final int state, final int anim) {
+	public final void spawn(final boolean stuck, final int state, final int kind, final int layer, final int anim) {
 		this.mainSprites[this.activeCount].stuck = stuck;
-		this.mainSprites[this.activeCount].place(type, seq, state, anim);
+		this.mainSprites[this.activeCount].place(state, kind, layer, anim);
 		if (stuck) {
 			this.mainSprites[this.activeCount].setPosition(this.startX, this.startY);
 			this.mainSprites[this.activeCount].computeVelocity(this.speedX, this.speedY);
@@ -118,17 +118,17 @@ public final class GameConfig {
 		this.activeCount = 0;
 		int minStepsLeft = 9999;
 		int secondMinStepsLeft = 9999;
-		int rear = 9999;
-		Helper lastOne = null;
+		int steps = 9999;
+		Helper nearest = null;
 		// Compact active sprites to the front and track the two smallest step counts
 		for (int k = 0; k < GameConfig.spriteCount; ++k) {
 			if (this.mainSprites[k].sprite != null) {
-				if ((rear = this.mainSprites[k].stepsLeft) < minStepsLeft) {
-					lastOne = this.mainSprites[k];
+				if ((steps = this.mainSprites[k].stepsLeft) < minStepsLeft) {
+					nearest = this.mainSprites[k];
 					secondMinStepsLeft = minStepsLeft;
-					minStepsLeft = rear;
-				} else if (rear < secondMinStepsLeft) {
-					secondMinStepsLeft = rear;
+					minStepsLeft = steps;
+				} else if (steps < secondMinStepsLeft) {
+					secondMinStepsLeft = steps;
 				}
 				if (k > this.activeCount) {
 					final Helper hTmp = this.mainSprites[this.activeCount];
@@ -138,8 +138,8 @@ public final class GameConfig {
 				++this.activeCount;
 			}
 		}
-		if (this.activeCount > 1 && lastOne != null && !lastOne.isBasic() && secondMinStepsLeft < this.spawnGap >> 1) {
-			lastOne.reset();
+		if (this.activeCount > 1 && nearest != null && !nearest.isBasic() && secondMinStepsLeft < this.spawnGap >> 1) {
+			nearest.reset();
 		}
 		if (this.activeCount == GameConfig.spriteCount) {
 			return;
@@ -190,54 +190,54 @@ public final class GameConfig {
 		// Timed extra spawn, only when the nearest sprite is still far enough away
 		if (this.game.kind != 1 && currentTime - this.game.playedMs > this.game.spawnRateH && MM.chance(25) && minStepsLeft > this.spawnGap && this.mainSprites[this.activeCount].sprite == null) {
 			final int rand = MM.randomRange(5, 14);
-			// Map the random value to an animation index and type
-			int deservLine = 0;
-			int deservAnim = 0;
+			// Map the random value to an animation index and starting state
+			int state = 0;
+			int anim = 0;
 			switch (rand) {
 			case 5: {
-				deservAnim = 4;
+				anim = 4;
 				break;
 			}
 			case 6: {
-				deservAnim = ((this.level < 2) ? 8 : 7);
+				anim = ((this.level < 2) ? 8 : 7);
 				break;
 			}
 			case 7: {
-				deservAnim = 11;
+				anim = 11;
 				break;
 			}
 			case 8: {
-				deservAnim = 13;
+				anim = 13;
 				break;
 			}
 			case 9: {
-				deservAnim = 2;
+				anim = 2;
 				break;
 			}
 			case 10: {
-				deservAnim = 15;
+				anim = 15;
 				break;
 			}
 			case 11: {
-				deservAnim = 17;
+				anim = 17;
 				break;
 			}
 			case 12: {
-				deservAnim = 19;
+				anim = 19;
 				break;
 			}
 			case 13: {
-				deservLine = 1;
-				deservAnim = 0;
+				state = 1;
+				anim = 0;
 				break;
 			}
 			case 14: {
-				deservLine = 1;
-				deservAnim = 1;
+				state = 1;
+				anim = 1;
 				break;
 			}
 			}
-			this.spawn(false, deservLine, rand, 3, deservAnim);
+			this.spawn(false, state, rand, 3, anim);
 			this.game.playedMs = currentTime;
 		}
 	}
@@ -247,7 +247,7 @@ public final class GameConfig {
 		int idx = -1;
 		// Prefer a sprite in mid animation, else take the first eligible one
 		for (int i = 0; i < GameConfig.spriteCount; ++i) {
-			if (this.mainSprites[i].sprite != null && (!this.mainSprites[i].stuck || this.mainSprites[i].stepsLeft <= GameConfig.speedLimit) && (this.mainSprites[i].isBasic() || (this.mainSprites[i].state != 3 && !pauseFlag))) {
+			if (this.mainSprites[i].sprite != null && (!this.mainSprites[i].stuck || this.mainSprites[i].stepsLeft <= GameConfig.reachSteps) && (this.mainSprites[i].isBasic() || (this.mainSprites[i].state != 3 && !pauseFlag))) {
 				if (this.mainSprites[i].isMidAnimation()) {
 					idx = i;
 					break;
@@ -293,7 +293,7 @@ public final class GameConfig {
 	}
 
 	// Launch a secondary sprite from the target point towards the left or right screen edge
-	public final void spawnFromEdge(final int type) {
+	public final void spawnFromEdge(final int anim) {
 		int slot = 0;
 		// First free secondary slot; slot 0 if none is free
 		for (int i = 0; i < GameConfig.spriteCount; ++i) {
@@ -303,7 +303,7 @@ public final class GameConfig {
 			}
 		}
 		final Helper fx = this.auxSprites[slot];
-		fx.spawn(20, 0, type);
+		fx.spawn(20, 0, anim);
 		fx.setPosition(this.endX, this.endY);
 		fx.velY = -12;
 		// Low levels fly to the left edge, others to the right edge

@@ -532,14 +532,14 @@ public final class Helper
 			reset();
 			for (int i2 = 0; i2 < 4; i2++)
 			{
-				int currentOffsetY = game.lanes[i2].activeCount;
+				int savedCount = game.lanes[i2].activeCount;
 				if (game.lanes[i2].mainSprites[0].isBasic())
 				{
 					game.lanes[i2].mainSprites[0].activate(now, false, false);
 				}
 				game.lanes[i2].activeCount = 0;
 				game.lanes[i2].spawn(false, 3, 10, 3, 6);
-				game.lanes[i2].activeCount = currentOffsetY;
+				game.lanes[i2].activeCount = savedCount;
 			}
 			break;
 		case 6:
@@ -598,7 +598,7 @@ public final class Helper
 			}
 			game.playSound(3, 1);
 			reset();
-			int dispensineAnim = 0;
+			int laneAnim = 0;
 			for (int laneIdx = 0; laneIdx < 4; laneIdx++)
 			{
 				int helperIdx = 0;
@@ -613,20 +613,20 @@ public final class Helper
 				switch (game.lanes[laneIdx].level)
 				{
 				case 0:
-					dispensineAnim = 24;
+					laneAnim = 24;
 					break;
 				case 1:
-					dispensineAnim = 22;
+					laneAnim = 22;
 					break;
 				case 2:
-					dispensineAnim = 25;
+					laneAnim = 25;
 					break;
 				case 3:
-					dispensineAnim = 23;
+					laneAnim = 23;
 					break;
 				}
 				game.lanes[laneIdx].activeCount = 0;
-				game.lanes[laneIdx].spawn(false, 3, 10, 3, dispensineAnim);
+				game.lanes[laneIdx].spawn(false, 3, 10, 3, laneAnim);
 			}
 			game.selectPanel(7, true);
 			game.spawnPopup(true);

@@ -45,7 +45,7 @@ public final class Strings {
 	public static Strings load(String baseName, final int unused, final int pageCount) {
 		final Strings font = new Strings();
 		font.extraSpacing = 0;
-		int iDev = 0;
+		int glyphCount = 0;
 		try {
 			font.charSets = new String[pageCount];
 			font.pages = new Image[pageCount];
@@ -57,15 +57,15 @@ public final class Strings {
 				final StringBuffer chars = new StringBuffer();
 				final DataInputStream fontData = new DataInputStream(MM.getResource(baseName + "_" + i));
 				try {
-					iDev = fontData.readByte(); // number of glyphs on this page
+					glyphCount = fontData.readByte(); // number of glyphs on this page
 					if (i == 0) {
 						font.charGap = fontData.readByte(); // only read inter-glyph gap on first page
 					} else {
 						fontData.readByte(); // skip gap entry on later pages
 					}
-					font.offsets[i] = new int[iDev + 1];
-					font.widths[i] = new byte[iDev + 1];
-					for (int j = 0; j < iDev; ++j) {
+					font.offsets[i] = new int[glyphCount + 1];
+					font.widths[i] = new byte[glyphCount + 1];
+					for (int j = 0; j < glyphCount; ++j) {
 						chars.append(fontData.readUTF()); // characters of this glyph
 						font.widths[i][j] = fontData.readByte();
 						if (font.maxGlyphWidth < font.widths[i][j]) {
