@@ -23,17 +23,16 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
      */
     static int leftKeyAlt = 0;
     static int rightKeyAlt = 0;
-    static int currentKey = 999999;
+    static int currentKey = noKeyCode();
     public static int screenWidth = 0;
     public static int screenHeight;
     static boolean inputLocked = false;
     static boolean softKeysSwapped = false;
     /**
-     * In MIDP, command type 4 is OK and type 1 is SCREEN. commandAction turns them back into
-     * soft-key presses.
+     * commandAction turns these back into soft-key presses.
      */
-    static Command leftCommand = new Command(" ", 4, 1);
-    static Command rightCommand = new Command(" ", 1, 2);
+    static Command leftCommand = new Command(" ", Command.OK, 1);
+    static Command rightCommand = new Command(" ", Command.SCREEN, 2);
     static MM midlet;
     public static Strings largeFont;
     public static Strings smallFont;
@@ -106,13 +105,13 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
      * softKeysSwapped is set.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             if (!softKeysSwapped) {
                 keyPressed(leftKeyCode);
             } else {
                 keyPressed(rightKeyCode);
             }
-        } else if (command.getCommandType() == 1) {
+        } else if (command.getCommandType() == Command.SCREEN) {
             if (softKeysSwapped) {
                 keyPressed(leftKeyCode);
             } else {
@@ -138,7 +137,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
                 } catch (Exception e) {
                 }
 
-                int result = 999999;
+                int result = noKeyCode();
                 if (keyCode == 42) {
                     result = 0;
                 } else if (keyCode == 35) {

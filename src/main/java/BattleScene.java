@@ -279,7 +279,7 @@ public final class BattleScene
 		subSecMs = 0L;
 		warnVisible = false;
 		blinkOn = true;
-		BaseCanvas.currentKey = 999999;
+		BaseCanvas.currentKey = BaseCanvas.noKeyCode();
 		nextAlertTime = lastTick + alertPeriod;
 		if (newMode == 1) {
 			GameCanvas.updateSound(9, -1);
@@ -391,7 +391,7 @@ public final class BattleScene
 
 		if ((this.key == 12 || this.key == 13) && !messageOpen && !paused) {
 			host.pauseGame();
-			BaseCanvas.currentKey = 999999;
+			BaseCanvas.currentKey = BaseCanvas.noKeyCode();
 		} else if (kind != 2) {
 			if (popup != null) {
 				if (popup.isAtFrame(popup.originZ)) {
@@ -410,7 +410,7 @@ public final class BattleScene
 
 			if (messageOpen) {
 				// a key press closes the message and shifts the running timers by the paused time
-				if (BaseCanvas.currentKey != 999999) {
+				if (BaseCanvas.currentKey != BaseCanvas.noKeyCode()) {
 					host.pauseFor(100L);
 					if (slowed) {
 						slowUntil += now - lastTick;
@@ -432,7 +432,7 @@ public final class BattleScene
 					resumeTimers();
 				}
 
-				BaseCanvas.currentKey = 999999;
+				BaseCanvas.currentKey = BaseCanvas.noKeyCode();
 
 				return;
 			}
@@ -470,7 +470,7 @@ public final class BattleScene
 			}
 
 			// entering the key sequence followed by a digit jumps to another level
-			if (this.mode == 1 && key != 999999) {
+			if (this.mode == 1 && key != BaseCanvas.noKeyCode()) {
 				if (keyIndex == keySequence.length) {
 					keyIndex = 0;
 					int digit = BaseCanvas.currentKey - 48;
@@ -589,7 +589,7 @@ public final class BattleScene
 					}
 				}
 
-				BaseCanvas.currentKey = 999999;
+				BaseCanvas.currentKey = BaseCanvas.noKeyCode();
 			}
 
 			if (!hero.sprite.hasFrame() && !hero.fresh) {
@@ -761,7 +761,7 @@ public final class BattleScene
 				break;
 			}
 			if (result > 0) {
-				BaseCanvas.currentKey = 999999;
+				BaseCanvas.currentKey = BaseCanvas.noKeyCode();
 			}
 
 			switch (result) {
