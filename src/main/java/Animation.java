@@ -108,7 +108,7 @@ public final class Animation {
             this.width = this.height = Integer.MIN_VALUE;
 
             for(int p = 0; p < length; p += 3) {
-               short px = shorts[p + 0];
+               short px = shorts[p];
                short py = shorts[p + 1];
                short id = shorts[p + 2];
                Frame sprite = BattleScene.frameSets[this.layer][id & 32767];

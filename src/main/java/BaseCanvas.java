@@ -264,7 +264,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
             }
         }
 
-        if (((group > 0 ? 1 : 0) & (group < 11 ? 1 : 0) & (letterIndex >= 0 ? 1 : 0)) != 0) {
+        if (group > 0 && group < 11 && letterIndex >= 0) {
             result = result + keyLetters[group].charAt(letterIndex % keyLetters[group].length());
         }
 

@@ -292,7 +292,7 @@ public final class BattleScene
 
 	public final void playSound(int id, int loops) {
 		// while music plays, only ids 11 to 13 are passed on
-		boolean muted = musicOn && (!musicOn || id < 11 || id > 13);
+		boolean muted = musicOn && (id < 11 || id > 13);
 		if (!muted)
 			GameCanvas.updateSound(id, loops);
 	}
@@ -1528,11 +1528,11 @@ public final class BattleScene
 	}
 
 	private void attack(int lane, long now) {
-		int tile = 0;
+		int anim = 0;
 		boolean special = false;
 		// a combo of more than 8 hits triggers the strike on all lanes
 		if (combo > 8) {
-			tile = remapAnim(17);
+			anim = remapAnim(17);
 			phase = 4;
 			special = true;
 			resetCombo();
@@ -1546,13 +1546,13 @@ public final class BattleScene
 			} else {
 				base = attackTable[lane][0];
 			}
-			tile = remapAnim(base);
+			anim = remapAnim(base);
 			phase = lane;
 		}
 
 		playSound(10, 1);
 
-		hero.spawn(15, 0, tile);
+		hero.spawn(15, 0, anim);
 
 		this.lastIdleMs = now;
 	}

@@ -67,10 +67,10 @@ public final class GameConfig {
 			this.spawnGap = 0;
 		} else {
 			final int spr = (GameConfig.spriteCount < 5) ? 5 : GameConfig.spriteCount;
-			final int tmp = this.game.spawnRateC * (spr - 1) / 60 + MM.roundingCarry(this.game.spawnRateC * (spr - 1), 60);
-			// Distance-based speed split: speed = delta / tmp, rounded
-			this.speedX = (endX - startX) / tmp + MM.roundingCarry(endX - startX, tmp);
-			this.speedY = (endY - startY) / tmp + MM.roundingCarry(endY - startY, tmp);
+			final int stepCount = this.game.spawnRateC * (spr - 1) / 60 + MM.roundingCarry(this.game.spawnRateC * (spr - 1), 60);
+			// Distance-based speed split: speed = delta / stepCount, rounded
+			this.speedX = (endX - startX) / stepCount + MM.roundingCarry(endX - startX, stepCount);
+			this.speedY = (endY - startY) / stepCount + MM.roundingCarry(endY - startY, stepCount);
 			this.startX = startX;
 			this.startY = startY;
 			this.spawnGap = 2 * this.game.spawnRateC / 60 + MM.roundingCarry(this.game.spawnRateC, 60);
@@ -98,7 +98,7 @@ public final class GameConfig {
 	// Frame update: moves sprites and decides on new spawns
 	public final void update(final long currentTime, final boolean isPauseState) {
 		for (int i = 0; i < GameConfig.spriteCount; ++i) {
-			if (this.mainSprites[i].sprite != null && (!isPauseState || (isPauseState && this.mainSprites[i].state == 3))) {
+			if (this.mainSprites[i].sprite != null && (!isPauseState || this.mainSprites[i].state == 3)) {
 				this.mainSprites[i].update(currentTime);
 			}
 			if (this.auxSprites[i].sprite != null) {

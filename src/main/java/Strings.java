@@ -32,7 +32,6 @@ public final class Strings {
 	public Strings(final boolean useSystemFont) {
 		this.maxGlyphWidth = 0;
 		this.charGap = 0;
-		this.useSystemFont = false;
 		this.extraSpacing = 0;
 		this.useSystemFont = true;
 	}
@@ -187,7 +186,7 @@ public final class Strings {
 			if (j != 0) {
 				j = 0;
 				// Parse index token
-				final int end = str.indexOf(125, i);
+				final int end = str.indexOf('}', i);
 				if (end > -1) {
 					try {
 						final int index = Integer.parseInt(str.substring(i, end));
@@ -205,8 +204,8 @@ public final class Strings {
 				tmp.append(str.charAt(i));
 			} else {
 				// A '{' followed by another '{' before the next '}' is kept literally
-				final int next = str.indexOf(123, i + 1);
-				final int end2 = str.indexOf(125, i);
+				final int next = str.indexOf('{', i + 1);
+				final int end2 = str.indexOf('}', i);
 				if (next > -1 && next < end2) {
 					tmp.append(str.charAt(i));
 				} else {
