@@ -138,39 +138,39 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
                 }
 
                 int result = noKeyCode();
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     result = 0;
-                } else if (keyCode == 35) {
+                } else if (keyCode == KEY_POUND) {
                     result = 1;
-                } else if (keyCode == 48) {
+                } else if (keyCode == KEY_NUM0) {
                     result = 11;
-                } else if (keyCode == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     result = 6;
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     result = 2;
-                } else if (keyCode == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     result = 7;
-                } else if (keyCode == 52) {
+                } else if (keyCode == KEY_NUM4) {
                     result = 4;
-                } else if (keyCode == 53) {
+                } else if (keyCode == KEY_NUM5) {
                     result = 10;
-                } else if (keyCode == 54) {
+                } else if (keyCode == KEY_NUM6) {
                     result = 5;
-                } else if (keyCode == 55) {
+                } else if (keyCode == KEY_NUM7) {
                     result = 8;
-                } else if (keyCode == 56) {
+                } else if (keyCode == KEY_NUM8) {
                     result = 3;
-                } else if (keyCode == 57) {
+                } else if (keyCode == KEY_NUM9) {
                     result = 9;
-                } else if (action == 1) {
+                } else if (action == UP) {
                     result = 2;
-                } else if (action == 2) {
+                } else if (action == LEFT) {
                     result = 4;
-                } else if (action == 8) {
+                } else if (action == FIRE) {
                     result = 10;
-                } else if (action == 5) {
+                } else if (action == RIGHT) {
                     result = 5;
-                } else if (action == 6) {
+                } else if (action == DOWN) {
                     result = 3;
                 }
                 return result;
