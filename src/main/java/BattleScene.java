@@ -539,7 +539,7 @@ public final class BattleScene
 			if (!this.isHeroBusy()) {
 				if (hero.animId != 3 && hero.animId != 2
 						&& hero.animId != 26) {
-					if (hero.sprite.frame == hero.sprite.originZ && this.hero.sprite.tick == 0) {
+					if (hero.sprite.isAtFrame(hero.sprite.originZ)) {
 						// phase 4 is the combo strike that hits every lane
 						if (phase == 4) {
 							lanes[1].activateSprite(now, true);
